@@ -17,9 +17,9 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.ExposedJsApi;
@@ -45,6 +45,7 @@ public class AppHost {
     public final CordovaWebView appView;
     private final ExposedJsApi bridge;
     private final int secret;
+    private final ThreadPoolExecutor pool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
     private ShadowActivity.PermissionsRequest answeredPermissions;
     private int callbackId = 0;
 
@@ -58,6 +59,11 @@ public class AppHost {
         webView = activity.findViewById(100);
         appView = ((CordovaWebViewEngine.EngineView) webView).getCordovaWebView();
         bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+        // The start page has loaded: Cordova's 20-second page-load timer, on its first thread pool, finds it so.
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, START_PAGE, null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, START_PAGE);
+        // Plugins' work from here runs on a pool whose tasks settle() waits for.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(activity, "cordovaInterface"), "threadPool", pool);
         secret = Integer.parseInt(prompt("gap_init:0"));
     }
 
@@ -76,10 +82,7 @@ public class AppHost {
         try {
             unpack(bridge.exec(secret, service, action, service + (++callbackId), args), messages);
             messages.addAll(settle());
-            if (answer != null) {
-                answer(answer);
-                messages.addAll(settle());
-            }
+            if (answer != null) messages.addAll(answer(answer));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -98,7 +101,6 @@ public class AppHost {
 
     /** Lets the main looper and Cordova's thread pool finish, then takes what waits for the page. */
     public List<String> settle() throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) ((CordovaInterface) ReflectionHelpers.getField(activity, "cordovaInterface")).getThreadPool();
         do {
             shadowOf(Looper.getMainLooper()).idle();
             while (pool.getCompletedTaskCount() < pool.getTaskCount()) {
@@ -113,7 +115,8 @@ public class AppHost {
         return messages;
     }
 
-    private void answer(String answer) {
+    /** Gives the user's answer (see exec) and returns the messages Cordova sent back meanwhile. */
+    public List<String> answer(String answer) throws Exception {
         ShadowActivity shadowActivity = shadowOf(activity);
         ShadowActivity.IntentForResult picker = shadowActivity.getNextStartedActivityForResult();
         ShadowActivity.PermissionsRequest permissions = shadowActivity.getLastRequestedPermission();
@@ -138,6 +141,7 @@ public class AppHost {
         } else {
             throw new IllegalStateException("Nothing waits for the answer " + answer);
         }
+        return settle();
     }
 
     /** Splits cordova's packed form ("length message" each, '*' when more wait); true when more wait. */
