@@ -17,8 +17,10 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executors;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewEngine;
@@ -38,6 +40,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 public class AppHost {
     public static final String START_PAGE = "file:///android_asset/www/index.html";
+    // How Android's permission prompt is started and answers
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String REQUEST_PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String REQUEST_PERMISSIONS_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
@@ -45,8 +51,19 @@ public class AppHost {
     public final CordovaWebView appView;
     private final ExposedJsApi bridge;
     private final int secret;
-    private final ThreadPoolExecutor pool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
-    private ShadowActivity.PermissionsRequest answeredPermissions;
+    private final AtomicInteger running = new AtomicInteger();
+    private final ThreadPoolExecutor pool = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>()) {
+        @Override
+        public void execute(Runnable task) {
+            running.incrementAndGet();
+            super.execute(task);
+        }
+
+        @Override
+        protected void afterExecute(Runnable task, Throwable thrown) {
+            running.decrementAndGet();
+        }
+    };
     private int callbackId = 0;
 
     public AppHost() {
@@ -103,11 +120,11 @@ public class AppHost {
     public List<String> settle() throws Exception {
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            while (pool.getCompletedTaskCount() < pool.getTaskCount()) {
+            while (running.get() > 0) {
                 Thread.sleep(5);
             }
             shadowOf(Looper.getMainLooper()).idle();
-        } while (!shadowOf(Looper.getMainLooper()).isIdle() || pool.getCompletedTaskCount() < pool.getTaskCount());
+        } while (!shadowOf(Looper.getMainLooper()).isIdle() || running.get() > 0);
         List<String> messages = new ArrayList<>();
         String packed;
         while ((packed = bridge.retrieveJsMessages(secret, false)) != null && unpack(packed, messages)) {
@@ -118,20 +135,20 @@ public class AppHost {
     /** Gives the user's answer (see exec) and returns the messages Cordova sent back meanwhile. */
     public List<String> answer(String answer) throws Exception {
         ShadowActivity shadowActivity = shadowOf(activity);
-        ShadowActivity.IntentForResult picker = shadowActivity.getNextStartedActivityForResult();
-        ShadowActivity.PermissionsRequest permissions = shadowActivity.getLastRequestedPermission();
+        ShadowActivity.IntentForResult started = shadowActivity.getNextStartedActivityForResult();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (picker != null) {
+        if (started != null && REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+            String[] names = started.intent.getStringArrayExtra(REQUEST_PERMISSIONS_NAMES);
+            boolean grant = answer.equals("grant");
+            if (grant) shadowOf(activity.getApplication()).grantPermissions(names);
+            int[] results = new int[names.length];
+            Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            shadowActivity.receiveResult(started.intent, Activity.RESULT_OK,
+                    new Intent().putExtra(REQUEST_PERMISSIONS_NAMES, names).putExtra(REQUEST_PERMISSIONS_RESULTS, results));
+        } else if (started != null) {
             boolean cancel = answer.equals("cancel");
             Intent picked = cancel ? null : new Intent().setData(Uri.fromFile(new File(answer)));
-            shadowActivity.receiveResult(picker.intent, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK, picked);
-        } else if (permissions != null && permissions != answeredPermissions) {
-            answeredPermissions = permissions;
-            boolean grant = answer.equals("grant");
-            if (grant) shadowOf(activity.getApplication()).grantPermissions(permissions.requestedPermissions);
-            int[] results = new int[permissions.requestedPermissions.length];
-            Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            activity.onRequestPermissionsResult(permissions.requestCode, permissions.requestedPermissions, results);
+            shadowActivity.receiveResult(started.intent, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK, picked);
         } else if (dialog != null && dialog.isShowing()) {
             if (answer.equals("dismiss") || !(dialog instanceof AlertDialog)) {
                 dialog.dismiss();
