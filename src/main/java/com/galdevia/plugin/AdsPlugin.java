@@ -175,7 +175,7 @@ public class AdsPlugin extends CordovaPlugin {
 
 						Log.d(LOG_CLASS, "BANNER LOAD CALL");
 
-						// This runs only on the first successful load. The WebView is moved into a
+						// The layout is built on the first successful load. The WebView is moved into a
 						// vertical LinearLayout with weight 1, so the banner added after it keeps
 						// its own height at the bottom.
 						if (rootLinearLayoutBanner == null) {
@@ -220,6 +220,9 @@ public class AdsPlugin extends CordovaPlugin {
 									}
 								}
 							}
+						} else if (adBannerView.getParent() == null) {
+							// A banner made again after banner_remove joins the layout built before.
+							rootLinearLayoutBanner.addView(adBannerView);
 						}
 
 						if (callbackContext != null) callbackContext.success();

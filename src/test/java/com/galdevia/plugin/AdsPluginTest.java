@@ -65,6 +65,9 @@ public class AdsPluginTest {
         assertEquals("sOK", host.last("AdsPlugin", "banner_remove", "[]"));
         assertEquals(1, bannerLayout(host).getChildCount());
         assertEquals(null, banner.getParent());
+        // A banner made again takes the removed one's place.
+        host.exec("AdsPlugin", "banner_init", BANNER);
+        assertTrue(bannerLayout(host).getChildAt(1) instanceof AdView);
     }
 
     @Test
