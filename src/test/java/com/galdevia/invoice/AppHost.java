@@ -123,8 +123,7 @@ public class AppHost {
             while (running.get() > 0) {
                 Thread.sleep(5);
             }
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (!shadowOf(Looper.getMainLooper()).isIdle() || running.get() > 0);
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
         List<String> messages = new ArrayList<>();
         String packed;
         while ((packed = bridge.retrieveJsMessages(secret, false)) != null && unpack(packed, messages)) {
