@@ -104,7 +104,6 @@ public class AdsPlugin extends CordovaPlugin {
 
 		if (action.equals("interstitial_load")) {
 			interstitialLoad(callbackContext);
-			callbackContext.success();
 			return true;
 		}
 
@@ -160,6 +159,7 @@ public class AdsPlugin extends CordovaPlugin {
 						if (callbackContext != null) callbackContext.error("Error in load Banner: " + adError.toString());
 						// Clearing the reference makes the retry build a new AdView instead of
 						// taking the already-initialized branch.
+						if (adBannerView != null) adBannerView.destroy();
 						adBannerView = null;
 						// Retries after 600000 ms, which is 10 minutes. It passes a null callback
 						// because the JS call has already received its error.
@@ -371,6 +371,7 @@ public class AdsPlugin extends CordovaPlugin {
 				});
 			} else {
 				Log.d(LOG_CLASS, "Call load InterstitialAd without init adUnitId");
+				if (callbackContext != null) callbackContext.error("Call load InterstitialAd without init adUnitId");
 			}
 		}
 		catch (Exception e) {
@@ -382,13 +383,18 @@ public class AdsPlugin extends CordovaPlugin {
 
 	private void interstitialShow(CallbackContext callbackContext) {
 		
-		// Shows only an ad that has already loaded. Otherwise it just logs.
+		// Shows only an ad that has already loaded, once, as an ad shows only once. Otherwise it
+		// logs and answers an error.
 		if (mInterstitialAd != null) {
+			InterstitialAd interstitialAd = mInterstitialAd;
+			mInterstitialAd = null;
 			cordova.getActivity().runOnUiThread(() -> {
-				mInterstitialAd.show(cordova.getActivity());
+				interstitialAd.show(cordova.getActivity());
+				callbackContext.success();
 			});
 		} else {
 			Log.d(LOG_CLASS, "The interstitial ad wasn't ready yet.");
+			callbackContext.error("The interstitial ad wasn't ready yet.");
 		}
 		
 

@@ -864,6 +864,7 @@ public class RTMGeneralPlugin extends CordovaPlugin {
     }
 
     private void readFileToByte(final Uri fileUri) {
+        final CallbackContext callback = this.callback;
         this.cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 try {
@@ -933,8 +934,9 @@ public class RTMGeneralPlugin extends CordovaPlugin {
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String line = reader.readLine();
+            reader.close();
 
-            if (line != null && !line.startsWith("SQLite")) {
+            if (line == null || !line.startsWith("SQLite")) {
                 callback.error("Invalid file");
             }
             else{
@@ -994,8 +996,8 @@ public class RTMGeneralPlugin extends CordovaPlugin {
     private Bitmap uriToBitmap(Uri fileUri) {
         try {
             if (Build.VERSION.SDK_INT >= 28) {
-                try {
-                    return BitmapFactory.decodeStream(cordova.getActivity().getContentResolver().openInputStream(fileUri));
+                try (InputStream in = cordova.getActivity().getContentResolver().openInputStream(fileUri)) {
+                    return BitmapFactory.decodeStream(in);
                 }
                 catch (FileNotFoundException e) {
                     return ImageDecoder.decodeBitmap(ImageDecoder.createSource(cordova.getActivity().getContentResolver(), fileUri));

@@ -96,7 +96,17 @@ public class AdsPluginTest {
         assertEquals("sOK", host.last("AdsPlugin", "interstitial_init", BANNER));
         assertEquals(List.of(), host.exec("AdsPlugin", "interstitial_dimiss", "[]"));
         assertEquals("sOK", host.last("AdsPlugin", "interstitial_load", "[]"));
-        assertEquals(List.of("S11 AdsPlugin2 sOK"), host.exec("AdsPlugin", "interstitial_show", "[]", "dismiss"));
+        assertEquals(List.of("S01 AdsPlugin4 sOK", "S11 AdsPlugin2 sOK"), host.exec("AdsPlugin", "interstitial_show", "[]", "dismiss"));
+    }
+
+    @Test
+    public void interstitialLoadAndShowAnswerErrorsWhenNoAdIsReady() {
+        AppHost host = new AppHost();
+        host.exec("AdsPlugin", "interstitial_init", "[{\"adUnitId\": \"not-a-unit\"}]");
+        List<String> messages = host.exec("AdsPlugin", "interstitial_load", "[]");
+        assertEquals(1, messages.size());
+        assertTrue(messages.get(0), messages.get(0).startsWith("F09 AdsPlugin2 sError in load interstitial: "));
+        assertEquals(List.of("F09 AdsPlugin3 sThe interstitial ad wasn't ready yet."), host.exec("AdsPlugin", "interstitial_show", "[]"));
     }
 
     @Test

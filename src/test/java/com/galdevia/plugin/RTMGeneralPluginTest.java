@@ -129,13 +129,16 @@ public class RTMGeneralPluginTest {
         host.activity.openOrCreateDatabase("invoices.db", 0, null).close();
         String restore = "[{\"database\": \"invoices.db\"}]";
         assertEquals(List.of("F09 RTMGeneralPlugin1 sInvalid file"), host.exec("RTMGeneralPlugin", "sqlDB_restore", restore, file("not a database\n".getBytes()).getPath()));
+        byte[] kept = Files.readAllBytes(host.activity.getDatabasePath("invoices.db").toPath());
+        assertEquals(List.of("F09 RTMGeneralPlugin2 sInvalid file"), host.exec("RTMGeneralPlugin", "sqlDB_restore", restore, file(new byte[0]).getPath()));
+        assertArrayEquals(kept, Files.readAllBytes(host.activity.getDatabasePath("invoices.db").toPath()));
 
         File picked = File.createTempFile("picked", ".db");
         picked.delete();
         try (SQLiteDatabase other = SQLiteDatabase.openOrCreateDatabase(picked, null)) {
             other.execSQL("CREATE TABLE client (name TEXT)");
         }
-        assertEquals(List.of("S01 RTMGeneralPlugin2 sOK"), host.exec("RTMGeneralPlugin", "sqlDB_restore", restore, picked.getPath()));
+        assertEquals(List.of("S01 RTMGeneralPlugin3 sOK"), host.exec("RTMGeneralPlugin", "sqlDB_restore", restore, picked.getPath()));
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(host.activity.getDatabasePath("invoices.db").toPath()));
     }
 
