@@ -15,9 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** RTMGeneralPlugin's billing jobs on the billing stand-in; in its package, so a test alone can give it a purchase. */
+/** RTMGeneralPlugin's billing actions on the billing stand-in; in its package, so a test alone can give it a purchase. */
 @RunWith(RobolectricTestRunner.class)
-public class BillingJobsTest {
+public class RTMGeneralPluginBillingTest {
     private static final String PURCHASE = "[{\"productId\": \"subscribe_1\", \"offerToken\": \"subscribe-1-monthly-offer\"}]";
 
     @After
