@@ -199,7 +199,7 @@ public class AdsPlugin extends CordovaPlugin {
 								// Add the Cordova's top view to the new LinearLayout
 								rootLinearLayoutBanner.addView(view);
 								// Add the new LinearLayout to the Cordova's top view parent
-								if ((ViewGroup) rootLinearLayoutBanner.getParent() != parentView) {
+								if (rootLinearLayoutBanner.getParent() != parentView) {
 									removeFromParentView(rootLinearLayoutBanner);
 									parentView.addView(rootLinearLayoutBanner);
 								}
@@ -419,7 +419,7 @@ public class AdsPlugin extends CordovaPlugin {
 			// bounds.
 			float widthPixels = outMetrics.widthPixels;
 			
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				widthPixels = cordova.getActivity().getWindowManager().getCurrentWindowMetrics().getBounds().width();
 			}
 				

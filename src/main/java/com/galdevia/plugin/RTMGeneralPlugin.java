@@ -995,7 +995,7 @@ public class RTMGeneralPlugin extends CordovaPlugin {
 
     private Bitmap uriToBitmap(Uri fileUri) {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 try (InputStream in = cordova.getActivity().getContentResolver().openInputStream(fileUri)) {
                     return BitmapFactory.decodeStream(in);
                 }
